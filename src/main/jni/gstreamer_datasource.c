@@ -7,7 +7,7 @@
 #define FN(type, name, ...) JNIEXPORT type JNICALL \
   Java_com_google_android_exoplayer2_source_gstreamer_GStreamerDataSource_##name(JNIEnv *env, jobject thiz, ##__VA_ARGS__)
 #define DATA ((CustomData *) (gintptr) (*env)->GetLongField(env, thiz, custom_data_id))
-#define STATE(name, state) FN(void, name) { if (DATA) gst_element_set_state(DATA->pipeline, state); }
+#define STATE(name, state) FN(void, name) { CustomData *data = DATA; if (data) gst_element_set_state(data->pipeline, state); }
 
 typedef struct {
   GstElement *pipeline, *hdcp, *sink;
