@@ -1,5 +1,4 @@
 #include <jni.h>
-#include <gst/gst.h>
 #include <gst/app/gstappsink.h>
 
 /* The target device's HDCP receiver. */
@@ -40,7 +39,7 @@ FN(void, nativeInit, jstring uri, jstring debug_threshold, jbyteArray hdcp_rx_bl
     return;
   }
   data->sink = gst_element_factory_make("appsink", NULL);
-  g_object_set(data->sink, "sync", FALSE, NULL);
+  g_object_set(data->sink, "sync", FALSE, "wait-on-eos", FALSE, NULL);
   gst_bin_add_many(GST_BIN(data->pipeline), source, data->sink, NULL);
   if (hdcp_rx_blob) {
     if (!(data->hdcp = gst_element_factory_make(HDCP_ELEMENT, NULL))) {

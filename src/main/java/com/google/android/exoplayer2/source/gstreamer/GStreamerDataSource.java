@@ -74,10 +74,11 @@ public class GStreamerDataSource extends BaseDataSource {
       GStreamer.init(context);
     } catch (Exception e) {
       Log.e(TAG, "GStreamer initialization error: " + e.getMessage());
-      // On initialization failure nativeInit is never called and the reported length is 0.
-      return 0L;
+      // On initialization failure nativeInit is never called.
+      throw new IOException(e);
     }
     nativeInit(uri.toString(), debugThreshold, hdcpRxBlob);
+    transferStarted(dataSpec);
 
     // Length is unknown, so callers read until end of input.
     return C.LENGTH_UNSET;
@@ -106,12 +107,17 @@ public class GStreamerDataSource extends BaseDataSource {
         default:
           throw new IOException("Error reading from GStreamer data source");
       }
+    } else {
+      bytesTransferred(result);
     }
     return result;
   }
 
   @Override
   public void close() throws IOException {
+    if (native_custom_data != 0) {
+      transferEnded();
+    }
     nativeFinalize();
   }
 

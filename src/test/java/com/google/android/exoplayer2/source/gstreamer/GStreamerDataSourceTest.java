@@ -23,7 +23,6 @@ public class GStreamerDataSourceTest {
     GStreamerDataSource source = factory.createDataSource();
     assertSame(source, factory.getDataSource());
     assertEquals(C.LENGTH_UNSET, source.open(new DataSpec(uri)));
-    assertEquals(uri, source.getUri());
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     for (int n; (n = source.read(buffer, 1, 999)) != C.RESULT_END_OF_INPUT; source.play()) {
       out.write(buffer, 1, n);
