@@ -1,8 +1,6 @@
 #include <jni.h>
 #include <gst/app/gstappsink.h>
 
-/* The target device's HDCP receiver. */
-#define HDCP_ELEMENT "hdcprx"
 #define FN(type, name, ...) JNIEXPORT type JNICALL \
   Java_com_google_android_exoplayer2_source_gstreamer_GStreamerDataSource_##name(JNIEnv *env, jobject thiz, ##__VA_ARGS__)
 #define DATA ((CustomData *) (gintptr) (*env)->GetLongField(env, thiz, custom_data_id))
@@ -42,7 +40,7 @@ FN(void, nativeInit, jstring uri, jstring debug_threshold, jbyteArray hdcp_rx_bl
   g_object_set(data->sink, "sync", FALSE, "wait-on-eos", FALSE, NULL);
   gst_bin_add_many(GST_BIN(data->pipeline), source, data->sink, NULL);
   if (hdcp_rx_blob) {
-    if (!(data->hdcp = gst_element_factory_make(HDCP_ELEMENT, NULL))) {
+    if (!(data->hdcp = gst_element_factory_make("hdcprx", NULL))) {
       data->error = -1010;
       return;
     }
