@@ -96,13 +96,12 @@ public class GStreamerDataSource extends BaseDataSource {
           throw new IOException("Invalid GStreamer data source state");
         case -1010:
           throw new IOException("HDCP key exchange failed");
-        // -1 through -5 are returned unchanged; -1 equals C.RESULT_END_OF_INPUT. Any other
-        // negative code becomes an IOException.
-        case -1:
-        case -2:
-        case -3:
-        case -4:
-        case -5:
+        // These are returned unchanged. Any other negative code becomes an IOException.
+        case C.RESULT_END_OF_INPUT:
+        case C.RESULT_MAX_LENGTH_EXCEEDED:
+        case C.RESULT_NOTHING_READ:
+        case C.RESULT_BUFFER_READ:
+        case C.RESULT_FORMAT_READ:
           break;
         default:
           throw new IOException("Error reading from GStreamer data source");
